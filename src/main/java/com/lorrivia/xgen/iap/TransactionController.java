@@ -24,7 +24,7 @@ public class TransactionController {
         }
 
         public void hideProgressView() {
-            transactionView.showProgressView();
+            transactionView.hideProgressView();
         }
 
         public void setDescription(String description) {
