@@ -220,6 +220,12 @@ public class BurstlyPlugin extends MandoPlugin {
         this.m_oActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Without an interstitial (setup failed or has not run) the offer fails at once, as
+                // onFail reports it.
+                if (BurstlyPlugin.this.mRewardInterstitial == null) {
+                    BurstlyPlugin.this.sendMessageOnComeBack();
+                    return;
+                }
                 // The dialog is shown before the ad, and a listener callback or onActivityResume
                 // removes it.
                 BurstlyPlugin.this.mProgressDialog = ProgressDialog.show(BurstlyPlugin.this.m_oActivity, "Working..", "Finding Offers");
@@ -279,8 +285,11 @@ public class BurstlyPlugin extends MandoPlugin {
         String sdk = slicedString[0];
         if ("Burstly".equals(sdk)) {
             int amountOfCoins = Integer.parseInt(slicedString[1]);
-            // CURRENCY_TYPE must match the key used when reading balance updates.
-            this.mCurrencyManger.decreaseBalance(amountOfCoins, CURRENCY_TYPE);
+            // CURRENCY_TYPE must match the key used when reading balance updates. Without a
+            // currency manager, as in checkOfferwallCoins, there is no balance to spend from.
+            if (this.mCurrencyManger != null) {
+                this.mCurrencyManger.decreaseBalance(amountOfCoins, CURRENCY_TYPE);
+            }
         }
     }
 
@@ -325,6 +334,8 @@ public class BurstlyPlugin extends MandoPlugin {
         @Override
         public void didFailToUpdateBalance(Map<String, BalanceUpdateInfo> balanceUpdateMap) {
             Log.d(BurstlyPlugin.TAG, "didFailToUpdateBalance");
+            // As on success, all listeners are removed, so the next checkOfferwallCoins answers once.
+            BurstlyPlugin.this.mCurrencyManger.removeAllCurrencyListeners();
             // The old total is only logged; the game always receives 0 on failure.
             BurstlyPlugin.this.setBalance(balanceUpdateMap.get(BurstlyPlugin.CURRENCY_TYPE) == null ? 0 : balanceUpdateMap.get(BurstlyPlugin.CURRENCY_TYPE).getOldTotal());
             sendAmountToSave(this.SDK, 0);

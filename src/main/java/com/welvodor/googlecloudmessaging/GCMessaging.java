@@ -84,8 +84,8 @@ public class GCMessaging {
 	static final String P_REGISTER_ENABLED = "2";
 	static final String P_REGISTER_TEST = "1";
 
-	private static String REGISTER_URL = "http://notif.example/register-act.php";
-	private static String UNREGISTER_URL = "http://notif.example/unregister-act.php";
+	private static String REGISTER_URL = "https://notif.example/register-act.php";
+	private static String UNREGISTER_URL = "https://notif.example/unregister-act.php";
 	
 	
 	/**
@@ -322,6 +322,7 @@ public class GCMessaging {
 			Log.d(sLoggingTag, "Notif Server Response= " + response.toString());
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			boolean bRegistered = true;
 			
 			try {
 	    		Header hd [] = response.getHeaders("Register-Status");
@@ -329,17 +330,22 @@ public class GCMessaging {
 	    		Log.d(sLoggingTag, "Header str=" + str );	
 	    	} catch (Exception e) {
 	    		Log.e(sLoggingTag, "The server did not responded as expected. " + e) ;
-				
+				bRegistered = false;
 	    	}
 			
 			String line;
 
-	    	while ((line = in.readLine()) != null) {
-	            Log.i(sLoggingTag + " / HttpResponse",line);
-	    	}
+			try {
+		    	while ((line = in.readLine()) != null) {
+		            Log.i(sLoggingTag + " / HttpResponse",line);
+		    	}
+			} finally {
+				in.close();
+				client.getConnectionManager().shutdown();
+			}
 	
-			Log.d(sLoggingTag, "Calling GCMRegistrar.setRegisteredOnServer(context, true)");
-	    	GCMRegistrar.setRegisteredOnServer(context, true);		
+			Log.d(sLoggingTag, "Calling GCMRegistrar.setRegisteredOnServer(context, " + bRegistered + ")");
+	    	GCMRegistrar.setRegisteredOnServer(context, bRegistered);		
 	    	
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -385,10 +391,13 @@ public class GCMessaging {
 	    	while ((line = in.readLine()) != null) {
 	            Log.i(sLoggingTag + " / HttpResponse",line);
 	    	}
+			in.close();
 			
 	    	GCMRegistrar.setRegisteredOnServer(context, false);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.welvodor.burstly;
 import static com.welvodor.game.GameTestSupport.gameMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +57,22 @@ public class BurstlyPluginTest {
     }
 
     @Test
-    public void withoutInitializeTheGameGetsNoCoins() {
+    public void withoutInitializeNoOfferShowsAndNoCoinsMove() {
+        burstly.showOfferwall();
+        burstly.spendCoins("Burstly/25");
         burstly.checkOfferwallCoins();
-        assertEquals(Arrays.asList("MandoBurstlyAndroidManager.OnOfferwallCoinsReceived(Burstly/0)"), gameMessages());
+        assertEquals(Arrays.asList(COME_BACK, "MandoBurstlyAndroidManager.OnOfferwallCoinsReceived(Burstly/0)"), gameMessages());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void eachFailedBalanceCheckAnswersOnce() throws Exception {
+        GameTestSupport.setSetting("mando.burstly.appid", null);
+        burstly.initialize();
+        burstly.checkOfferwallCoins();
+        burstly.checkOfferwallCoins();
+        assertEquals(Arrays.asList("MandoBurstlyAndroidManager.OnOfferwallCoinsReceived(Burstly/0)",
+                "MandoBurstlyAndroidManager.OnOfferwallCoinsReceived(Burstly/0)"), gameMessages());
     }
 
     @Test

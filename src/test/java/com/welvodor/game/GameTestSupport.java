@@ -43,13 +43,18 @@ public final class GameTestSupport {
     }
 
     /**
-     * Changes a setting until the next resetGame.
+     * Changes a setting, or unsets it when the value is null, until the next resetGame.
      */
     public static void setSetting(String key, String value) throws Exception {
         GameConfig.getString(key);
         Field settings = GameConfig.class.getDeclaredField("s_oSettings");
         settings.setAccessible(true);
-        ((Properties) settings.get(null)).setProperty(key, value);
+        Properties properties = (Properties) settings.get(null);
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value);
+        }
     }
 
     /**
