@@ -100,7 +100,7 @@ public class Item {
         itemJson.put("description", description);
         itemJson.put("price", price);
         itemJson.put("iconUrl", iconUrl);
-        itemJson.put("itemType", itemType.name());
+        itemJson.put("itemType", itemType == null ? null : itemType.name());
         return itemJson.toString();
     }
 

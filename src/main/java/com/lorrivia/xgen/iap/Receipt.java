@@ -33,7 +33,7 @@ public class Receipt {
         JSONObject obj = new JSONObject();
         obj.put("transactionToken", transactionToken);
         obj.put("sku", sku);
-        obj.put("itemType", itemType.name());
+        obj.put("itemType", itemType == null ? null : itemType.name());
         return obj.toString();
     }
 

@@ -236,7 +236,12 @@ public class TransactionView {
 			try {				
 				// If getContent returns something other than an InputStream, the cast failure is
 				// caught below and null is returned.
-				return 	BitmapFactory.decodeStream((InputStream)new URL(this.url).getContent());
+				InputStream in = (InputStream)new URL(this.url).getContent();
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (MalformedURLException e) {
 				Logger.printStackTrace(e);
 			} catch (IOException e) {

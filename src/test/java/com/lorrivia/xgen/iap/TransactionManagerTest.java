@@ -94,6 +94,25 @@ public class TransactionManagerTest {
     }
 
     @Test
+    public void itemWithoutItemTypeIsListedAndBought() {
+        TesterStore store = installTester();
+        store.addItem(new Item("badge", "Badge", "Shows on your profile.", "$0.49", null, null));
+        store.setPaymentAccepted(true);
+        register();
+        TransactionManager.initiateItemDataRequest(new HashSet<>(Arrays.asList("badge")));
+        idle();
+        Item badge = ((ItemDataResponse) observer.lastResponse).getItemData().get("badge");
+        assertNull(badge.getItemType());
+        assertEquals("{\"sku\":\"badge\",\"title\":\"Badge\",\"description\":\"Shows on your profile.\",\"price\":\"$0.49\"}",
+                badge.toString());
+
+        buy("badge");
+        TransactionResponse response = (TransactionResponse) observer.lastResponse;
+        assertEquals(TransactionResponse.TransactionRequestStatus.SUCCESS, response.getTransactionRequestStatus());
+        assertNull(response.getReceipt().getItemType());
+    }
+
+    @Test
     public void unpaidPurchaseThroughTheDialogFails() {
         installTester();
         register();
