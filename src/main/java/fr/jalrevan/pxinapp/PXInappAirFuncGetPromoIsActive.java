@@ -19,7 +19,7 @@ class PXInappAirFuncGetPromoIsActive implements FREFunction
 		}
 		catch ( Exception e )
 		{
-			Log.i("PXInappAirFunc", e.getMessage());
+			Log.i("PXInappAirFunc", String.valueOf(e.getMessage()));
 		}
 
 		return rc_air;
