@@ -37,7 +37,7 @@ public class IntentHelper {
         Intent intent = new Intent();
         String packageName = appContext.getPackageName();
         String key = PackageHelper.getSHAKey(appContext);
-        intent.putExtra("Request", new Request(200, packageName, key).toString());
+        intent.putExtra("Request", new Request(TransactionManager.IAP_GET_USER_ID, packageName, key).toString());
         intent.setAction(TransactionManager.getAction());
         appContext.sendBroadcast(intent);
     }
@@ -50,7 +50,7 @@ public class IntentHelper {
         intent.putExtra("SKU-ARRAY", skuArray);
         String packageName = appContext.getPackageName();
         String key = PackageHelper.getSHAKey(appContext);
-        intent.putExtra("Request", new Request(300, packageName, key).toString());
+        intent.putExtra("Request", new Request(TransactionManager.IAP_VALIDATE_ITEM, packageName, key).toString());
         intent.setAction(TransactionManager.getAction());
         appContext.sendBroadcast(intent);
     }
@@ -60,15 +60,15 @@ public class IntentHelper {
         String key = PackageHelper.getSHAKey(appContext);
         if (PackageHelper.isStorePackageInstalled(appContext)) {
             Intent intent = new Intent();
-            intent.putExtra("Request", new Request(100, packageName, key).toString());
+            intent.putExtra("Request", new Request(TransactionManager.IAP_CHECK_SDK, packageName, key).toString());
             intent.setAction(TransactionManager.getAction());
             appContext.sendBroadcast(intent);
         } else {
             // Store is not installed: answer the app directly with response 2000
             Intent intent = new Intent();
-            intent.putExtra("MSA_RESPONSE_ID", 2000);
+            intent.putExtra("MSA_RESPONSE_ID", TransactionManager.MSA_SDK_UN_AVAILABLE);
             intent.putExtra("RECEIVER_PACKAGE_NAME", packageName);
-            intent.setAction("com.lorrivia.xgen.iap.TRIGGER_RESPONSE");
+            intent.setAction(TransactionManager.IAP_RESPONSE_ACTION_FILTER);
             appContext.sendBroadcast(intent);
         }
     }
@@ -87,7 +87,7 @@ public class IntentHelper {
         Intent intent = new Intent();
         String packageName = appContext.getPackageName();
         String key = PackageHelper.getSHAKey(appContext);
-        intent.putExtra("Request", new Request(500, packageName, key).toString());
+        intent.putExtra("Request", new Request(TransactionManager.IAP_REQUEST_TRANSACTION_UPDATES, packageName, key).toString());
         intent.setAction(TransactionManager.getAction());
         appContext.sendBroadcast(intent);
     }
