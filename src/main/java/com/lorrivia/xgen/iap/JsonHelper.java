@@ -67,7 +67,7 @@ public class JsonHelper {
 
             while (itemDataIter.hasNext()) {
 
-                final String key = (String) itemDataIter.next();
+                final String key = itemDataIter.next();
                 final String value = itemDataJson.getString(key);
 
                 JSONObject itemJson = new JSONObject(value);

@@ -58,27 +58,27 @@ public class TransactionView {
 		id = this.context.getResources().getIdentifier(
 				"purhcase_layout_item_title_text_view", "id",
 				this.context.getPackageName());
-		this.tvTitle = (TextView) this.rootView.findViewById(id);
+		this.tvTitle = this.rootView.findViewById(id);
 
 		id = this.context.getResources().getIdentifier(
 				"purhcase_layout_item_description", "id",
 				this.context.getPackageName());
-		this.tvDescription = (TextView) this.rootView.findViewById(id);
+		this.tvDescription = this.rootView.findViewById(id);
 
 		id = this.context.getResources().getIdentifier(
 				"purhcase_layout_dislaimer_text_view", "id",
 				this.context.getPackageName());
-		this.tvDisclaimer = (TextView) this.rootView.findViewById(id);
+		this.tvDisclaimer = this.rootView.findViewById(id);
 
 		id = this.context.getResources().getIdentifier(
 				"purchase_layout_item_image", "id",
 				this.context.getPackageName());
-		this.imgvIcon = (ImageView) this.rootView.findViewById(id);
+		this.imgvIcon = this.rootView.findViewById(id);
 
 		id = this.context.getResources().getIdentifier(
 				"purhcase_layout_iAPButton", "id",
 				this.context.getPackageName());
-		this.iapButton = (IAPButton) this.rootView.findViewById(id);
+		this.iapButton = this.rootView.findViewById(id);
 
 		id = this.context.getResources().getIdentifier(
 				"purhcase_layout_cancel_button", "id",
