@@ -495,8 +495,7 @@ public class GCMessaging {
 			int icon = app.icon;
 			
 			// crea il notification manager
-			final String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			// crea una notifica
 			final long when = System.currentTimeMillis();

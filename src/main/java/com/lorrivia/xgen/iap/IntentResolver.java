@@ -33,10 +33,8 @@ public class IntentResolver {
 
     public static Dialog getIntentStoreDownloaderDialog(final Context appContext, ResolvableIntent resolvableIntent) {
 
-        Dialog dialog = getGeneralErrorDialog(
+        return getGeneralErrorDialog(
                 appContext,
                 appContext.getResources().getIdentifier("lorrivia_message_install_app_store", "string", appContext.getPackageName()));
-
-        return dialog;
     }
 }

@@ -116,12 +116,11 @@ public class JsonHelper {
             }
         }
 
-        final ItemDataResponse itemDataResponse = new ItemDataResponse(
+        return new ItemDataResponse(
                 requestId,
                 itemData,
                 unavailableSkus,
                 itemDataRequestStatus);
-        return itemDataResponse;
     }
 
     protected static Receipt getReceipt(String receiptStrData) throws JSONException {
@@ -244,10 +243,9 @@ public class JsonHelper {
                     .getString("userIdRequestStatus"));
         }
 
-        UserIdResponse userIdResponseObj = new UserIdResponse(
+        return new UserIdResponse(
                 requestId,
                 userId,
                 userIdRequestStatus);
-        return userIdResponseObj;
     }
 }
