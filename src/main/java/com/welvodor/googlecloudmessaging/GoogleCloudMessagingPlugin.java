@@ -34,12 +34,12 @@ public class GoogleCloudMessagingPlugin extends MandoPlugin {
 	}
 
 	@Override
-	public void onActivityCreate(Activity instance, Bundle instanceStates) {
-		GCMessaging.init(instance, 
+	public void onActivityCreate(Activity activity, Bundle savedInstanceState) {
+		GCMessaging.init(activity, 
 						 GameConfig.getBool("com.welvodor.googlecloudmessaging.test").booleanValue(), 
 						 GameConfig.getString("com.welvodor.googlecloudmessaging.register_url"), 
 						 GameConfig.getString("com.welvodor.googlecloudmessaging.unregister_url"));
-		m_oActivity = instance;
+		m_oActivity = activity;
 	}
 
 	@Override
