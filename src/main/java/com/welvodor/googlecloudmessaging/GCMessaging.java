@@ -295,7 +295,7 @@ public class GCMessaging {
             	nameValuePair.add(new BasicNameValuePair(P_TM_ID, "" + crc.getValue()));
 			}
 				// Build.SERIAL exists from API 9 on
-                if(android.os.Build.VERSION.SDK_INT>=9) {
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
                     nameValuePair.add(new BasicNameValuePair(P_SERIAL_NB, Build.SERIAL));
                 } else {
                 	nameValuePair.add(new BasicNameValuePair(P_SERIAL_NB, ""));
